@@ -75,7 +75,7 @@ object BoardRepository {
             Board(
                 mode = mode,
                 departures = stops,
-                updated = now(),
+                updatedAt = now(),
             )
         } catch (e: Exception) {
             // If the API fails, keep showing the stored departed train
@@ -87,7 +87,7 @@ object BoardRepository {
                 mode = mode,
                 departures = listOfNotNull(stored),
                 error = e.message ?: e.javaClass.simpleName,
-                updated = now(),
+                updatedAt = now(),
             )
         }
     }
@@ -130,7 +130,7 @@ object BoardRepository {
         val justDeparted = seen
             .filter { it.tripNumber.isNotBlank() && it.tripNumber !in currentIds }
             .maxByOrNull { it.time }
-            ?.copy(last = true)
+            ?.copy(departed = true)
 
         // Keep a newly-detected departure; otherwise keep the stored one.
         val last = justDeparted ?: if (sameScope) loadLast(ctx, mode) else null
@@ -164,8 +164,8 @@ object BoardRepository {
         // A trip number that is missing from the delay map also leaves the departure unchanged.
         return if (delay != null) {
             val mins = delay / 60
-            if (mins >= 2) d.copy(statusText = "+$mins min", kind = StatusKind.DELAYED)
-            else d.copy(statusText = "On time", kind = StatusKind.ON_TIME)
+            if (mins >= 2) d.copy(status = "+$mins min", kind = StatusKind.DELAYED)
+            else d.copy(status = "On time", kind = StatusKind.ON_TIME)
         } else d
     }
 
@@ -218,7 +218,7 @@ object BoardRepository {
         val now = now()
         val d = if (mode == Mode.MORNING) {
             listOf(
-                Departure("07:00", "Union Station", "2", "+6 min", StatusKind.DELAYED, last = true),
+                Departure("07:00", "Union Station", "2", "+6 min", StatusKind.DELAYED, departed = true),
                 Departure("07:15", "Union Station", "2", "On time", StatusKind.ON_TIME),
                 Departure("07:30", "Union Station", "2", "Exp 07:36", StatusKind.DELAYED),
                 Departure("07:45", "Union Station", "2", "On time", StatusKind.ON_TIME),
@@ -226,14 +226,14 @@ object BoardRepository {
             )
         } else {
             listOf(
-                Departure("16:25", "Milton GO", "12", "On time", StatusKind.ON_TIME, last = true),
+                Departure("16:25", "Milton GO", "12", "On time", StatusKind.ON_TIME, departed = true),
                 Departure("16:40", "Milton GO", "11", "On time", StatusKind.ON_TIME),
                 Departure("16:55", "Milton GO", "TBA", "On time", StatusKind.ON_TIME),
                 Departure("17:10", "Milton GO", "TBA", "Exp 17:14", StatusKind.DELAYED),
             )
         }
-        // demo is set so the board is marked as sample data. The first entry of each list is
-        // flagged last, matching the layout of a held departed train.
-        return Board(mode, d, updated = now, demo = true)
+        // sample is set so the board is marked as sample data. The first entry of each list is
+        // flagged departed, matching the layout of a held departed train.
+        return Board(mode, d, updatedAt = now, sample = true)
     }
 }

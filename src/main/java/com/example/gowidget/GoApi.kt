@@ -19,7 +19,8 @@ import org.json.JSONObject
  * GO Transit OpenData client.
  */
 object GoApi {
-    private const val BASE = "https://api.openmetrolinx.com/OpenDataAPI/api/V1"
+    /** The system property gowidget.api points the client at another server, such as stubs/. */
+    private val BASE = System.getProperty("gowidget.api", "https://api.openmetrolinx.com/OpenDataAPI/api/V1")
     private const val LINE = "MI"
 
     private val API_TIME: DateTimeFormatter =
