@@ -25,7 +25,6 @@ import java.util.stream.Stream;
 
 public class GoApiStub {
     static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
-    static final String[] STOPS = {"ML", "UN"};
 
     /** One row of timetable.csv. */
     record Row(int number, String line, String direction, Integer[] minutes, String[] platforms,
