@@ -51,7 +51,7 @@ public class GoApiStub {
         String key = args[1];
         List<String> lines = Files.readAllLines(Path.of(args.length > 2 ? args[2] : "stubs/timetable.csv"));
         for (String l : lines.stream().filter(l -> !l.startsWith("#")).skip(1).collect(Collectors.toList())) {
-            String[] f = (l + ",end").split(",");
+            String[] f = l.split(",", -1);
             rows.add(new Row(rows.size() + 1, f[0], f[1], new Integer[]{num(f[2]), num(f[4])},
                     new String[]{f[3], f[5]}, num(f[6]), num(f[7])));
         }
