@@ -1,5 +1,5 @@
 /*
- * Builds a departure board for the current time-based mode from the GO API, or a demo board when
+ * Builds a departure board for the current time-based mode from the GO API, or a sample board when
  * no API key is stored, and writes it into every placed widget. Between refreshes, the "tracking"
  * preferences hold the scope (date and mode), the last list of upcoming trips and the held
  * departed trip. fetch compares the new list with the stored one to find a train that has just
@@ -38,13 +38,13 @@ object BoardRepository {
     val BOARD_KEY = stringPreferencesKey("board")
 
     /**
-     * Returns an empty string when no key has been saved, and fetch then serves the demo board.
+     * Returns an empty string when no key has been saved, and fetch then serves the sample board.
      */
     fun apiKey(ctx: Context): String =
         ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString(API_KEY, "") ?: ""
 
     fun saveApiKey(ctx: Context, key: String) {
-        // The key is trimmed, so a whitespace-only entry counts as blank and leads to the demo
+        // The key is trimmed, so a whitespace-only entry counts as blank and leads to the sample
         // board.
         ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit()
             .putString(API_KEY, key.trim()).apply()
@@ -56,7 +56,7 @@ object BoardRepository {
     suspend fun fetch(ctx: Context): Board = withContext(Dispatchers.IO) {
         val mode = Mode.forTime()
         val key = apiKey(ctx)
-        // The demo path returns before any tracking preferences are read or written.
+        // The sample path returns before any tracking preferences are read or written.
         if (key.isBlank()) return@withContext sample(mode)
         try {
             val upcoming = GoApi.nextService(key, mode)
