@@ -70,11 +70,11 @@ object BoardRepository {
             last?.let { saveLast(ctx, it) }
             // The departed train, when there is one, always comes first; otherwise only the
             // upcoming trips are shown.
-            val stops = listOfNotNull(last) + upcoming
+            val departures = listOfNotNull(last) + upcoming
 
             Board(
                 mode = mode,
-                departures = stops,
+                departures = departures,
                 updatedAt = now(),
             )
         } catch (e: Exception) {
