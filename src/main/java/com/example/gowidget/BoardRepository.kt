@@ -215,7 +215,6 @@ object BoardRepository {
     }
 
     private fun sample(mode: Mode): Board {
-        val now = now()
         val d = if (mode == Mode.MORNING) {
             listOf(
                 Departure("07:00", "Union Station", "2", "+6 min", StatusKind.DELAYED, departed = true),
@@ -234,6 +233,6 @@ object BoardRepository {
         }
         // sample is set so the board is marked as sample data. The first entry of each list is
         // flagged departed, matching the layout of a held departed train.
-        return Board(mode, d, updatedAt = now, sample = true)
+        return Board(mode, d, updatedAt = now(), sample = true)
     }
 }
